@@ -205,8 +205,7 @@ public class DefaultServerConnection {
 		msg.append("}");
 		String[] sq = new String[2];
 		sq[0] = msg.toString();
-		if (param != null)
-			sq[1] = param.toString();
+		sq[1] = param.toString();
 		return sq;
 	}
 }
